@@ -1,0 +1,17 @@
+// Stand-in for Fabric API's CommandRegistrationCallback (not served here): fired by the stand-in
+// server when it builds its command tree.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = new Event<>();
+
+    void register(CommandDispatcher<class_2168> dispatcher, class_2170.RegistryAccess registryAccess,
+            class_2170.Environment environment);
+}

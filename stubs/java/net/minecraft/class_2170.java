@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.21.1's class_2170 (command manager): builders of command nodes.
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class class_2170 {
+    private class_2170() {
+    }
+
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** What the registries offer to commands; the stand-in's commands need none of it. */
+    public static final class RegistryAccess {
+    }
+
+    public enum Environment {
+        DEDICATED
+    }
+}
