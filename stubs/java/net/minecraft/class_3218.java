@@ -36,6 +36,14 @@ public class class_3218 extends class_1937 {
         return true;
     }
 
+    /** Spawns mobs at places drawn from the world random, within spread blocks around the origin. */
+    public void spawnMobs(int count, int spread) {
+        for (int i = 0; i < count; i++) {
+            method_8649(new Mob(this, field_9229.method_43048(spread) - spread / 2,
+                    field_9229.method_43048(spread) - spread / 2));
+        }
+    }
+
     /** Puts the entity in the list and the index, with a listener that keeps both up to date. */
     void add(class_1297 entity) {
         entityList.add(entity);

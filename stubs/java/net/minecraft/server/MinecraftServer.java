@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.minecraft.Mob;
 import net.minecraft.class_128;
 import net.minecraft.class_148;
 import net.minecraft.class_1937;
@@ -71,10 +70,7 @@ public class MinecraftServer implements Executor {
             class_5321<class_1937> key = new class_5321<>(new class_2960("minecraft", name));
             class_3218 world = new class_3218(this, key, seed + worlds.size());
             worlds.put(key, world);
-            java.util.Random place = new java.util.Random(seed + worlds.size());
-            for (int i = 0; i < mobsPerWorld; i++) {
-                world.method_8649(new Mob(world, place.nextInt(SPREAD) - SPREAD / 2, place.nextInt(SPREAD) - SPREAD / 2));
-            }
+            world.spawnMobs(mobsPerWorld, SPREAD);
         }
         class_3218 overworld = worlds.values().iterator().next();
         overworld.method_8649(new class_3222(overworld, 0, 0));
