@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's class_3215 (server chunk manager): its chunk getters serve its
 // server thread only. Off that thread the real getters wait on it, which would hang a world ticking
-// elsewhere; the stand-in throws instead.
+// elsewhere; the stand-in throws instead. Each getter makes its own Thread.currentThread() call,
+// since that very call is what the mod redirects.
 package net.minecraft;
 
 import java.util.Map;
