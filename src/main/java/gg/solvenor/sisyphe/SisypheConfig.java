@@ -59,15 +59,17 @@ public final class SisypheConfig {
 
 	/**
 	 * A missing or unreadable file falls back to defaults. A JSON null for the list is replaced by
-	 * an empty list.
+	 * an empty list. An unreadable file is left as it is.
 	 */
 	private static SisypheConfig load() {
 		Path p = path();
 		SisypheConfig cfg = null;
+		boolean unreadable = false;
 		if (Files.exists(p)) {
 			try {
 				cfg = GSON.fromJson(Files.readString(p, StandardCharsets.UTF_8), SisypheConfig.class);
 			} catch (Exception e) {
+				unreadable = true;
 				Sisyphe.LOGGER.warn("sisyphe.json illisible, valeurs par défaut : {}", e.toString());
 			}
 		}
@@ -83,8 +85,9 @@ public final class SisypheConfig {
 		// A non-numeric value makes parseInt throw. It is not caught here, so load fails.
 		if (rs != null) cfg.regionSizeChunks = Integer.parseInt(rs);
 
-		// Rewriting the file adds any missing fields and stores the property overrides in it.
-		cfg.save(); // réécrit toujours le fichier
+		// Rewriting the file adds any missing fields and stores the property overrides in it; an
+		// unreadable file is not overwritten with the defaults.
+		if (!unreadable) cfg.save();
 		return cfg;
 	}
 

@@ -112,7 +112,8 @@ public final class SisypheProfiler {
             samples.incrementAndGet();
 
             String frame = deepestMinecraftFrame(st);
-            if (frame == null) {
+            // A thread that waits (parked, sleeping, blocked) is idle even inside application code.
+            if (frame == null || t.getState() != Thread.State.RUNNABLE) {
                 idle.incrementAndGet();
                 continue;
             }
@@ -209,8 +210,8 @@ public final class SisypheProfiler {
 
     public String report(int topFrames) {
         long total = samples.get();
-        // Busy samples are those that contained an application frame; every percentage below uses
-        // this denominator.
+        // Busy samples are those of a running thread that contained an application frame; every
+        // percentage below uses this denominator.
         long busy = total - idle.get();
         StringBuilder sb = new StringBuilder();
         sb.append(String.format(Locale.ROOT,

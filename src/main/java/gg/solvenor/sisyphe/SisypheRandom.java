@@ -15,10 +15,17 @@ public final class SisypheRandom implements class_5819 {
     public SisypheRandom(class_5819 origin) {
         Thread owner = Thread.currentThread();
         // The creating thread keeps the original generator; every other thread gets one seeded
-        // from the original's next long on first use.
+        // from the original's next long on first use, drawn under the original's lock so that
+        // threads arriving together do not draw from it at once.
         this.perThread = ThreadLocal.withInitial(() ->
                 Thread.currentThread() == owner ? origin
-                        : class_5819.method_43049(origin.method_43055()));
+                        : class_5819.method_43049(nextSeed(origin)));
+    }
+
+    private static long nextSeed(class_5819 origin) {
+        synchronized (origin) {
+            return origin.method_43055();
+        }
     }
 
     private class_5819 delegate() {

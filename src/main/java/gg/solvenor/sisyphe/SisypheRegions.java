@@ -180,11 +180,18 @@ public final class SisypheRegions {
             if (cells.isEmpty()) {
                 continue;
             }
-            // A lone cell of one color runs on the calling thread, without a task handoff.
+            // A lone cell of one color runs on the calling thread, without a task handoff; its
+            // failure is kept like a pool cell's, so the deferred spawns are still flushed.
             if (cells.size() == 1) {
-                for (List<class_1297> cell : cells.values()) {
-                    for (class_1297 e : cell) {
-                        action.accept(e);
+                try {
+                    for (List<class_1297> cell : cells.values()) {
+                        for (class_1297 e : cell) {
+                            action.accept(e);
+                        }
+                    }
+                } catch (RuntimeException | Error ex) {
+                    if (failure == null) {
+                        failure = ex;
                     }
                 }
                 continue;

@@ -30,7 +30,7 @@ class ConfigAndCommandsTest extends ServerTest {
         writeConfig("{ not json");
         cfg = SisypheConfig.reload();
         assertTrue(cfg.enabled && !cfg.parallelEntities && cfg.workers == 0);
-        assertTrue(Files.readString(CONFIG).contains("\"enabled\": true"));
+        assertEquals("{ not json", Files.readString(CONFIG));
     }
 
     @Test

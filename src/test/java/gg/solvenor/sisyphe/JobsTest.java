@@ -22,6 +22,8 @@ import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_148;
@@ -178,6 +180,10 @@ class JobsTest extends ServerTest {
     @Test
     void profileReportsToTheConsoleOneLineAMessage() throws Exception {
         start("{}", 0);
+        probe(server.world("the_end"), 0, 0, self -> {
+            for (long end = System.nanoTime() + 2_000_000; System.nanoTime() < end; ) {
+            }
+        });
         assertEquals(1, run("sisyphe profile 2"));
         assertEquals("Profil en cours pendant 2 s…", output.get(0));
         assertEquals(0, run("sisyphe profile"));
@@ -189,6 +195,9 @@ class JobsTest extends ServerTest {
             Thread.sleep(20);
         }
         assertTrue(output.get(0).startsWith("Profil par échantillonnage : "), output.toString());
+        // The server thread sleeps between ticks: that time is idle, not work.
+        Matcher header = Pattern.compile("(\\d+) échantillons, (\\d+) dans").matcher(output.get(0));
+        assertTrue(header.find() && Long.parseLong(header.group(2)) < Long.parseLong(header.group(1)) / 2, output.get(0));
         assertTrue(output.contains("Méthodes les plus vues :"));
     }
 

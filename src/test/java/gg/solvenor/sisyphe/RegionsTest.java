@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,6 +104,23 @@ class RegionsTest extends ServerTest {
         other.join();
         assertEquals(class_5819.method_43049(reference.method_43055()).method_43055(), drawn[0]);
         assertEquals(reference.method_43054(), shared.method_43054());
+
+        // Threads that arrive together draw their seeds from the original one at a time.
+        AtomicInteger inside = new AtomicInteger();
+        AtomicBoolean overlap = new AtomicBoolean();
+        SisypheRandom together = new SisypheRandom((class_5819) Proxy.newProxyInstance(
+                class_5819.class.getClassLoader(), new Class<?>[] {class_5819.class}, (proxy, method, args) -> {
+                    overlap.compareAndSet(false, inside.incrementAndGet() > 1);
+                    Thread.sleep(50);
+                    inside.decrementAndGet();
+                    return 7L;
+                }));
+        List<Thread> threads = IntStream.range(0, 4).mapToObj(i -> new Thread(together::method_43055)).toList();
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertFalse(overlap.get());
     }
 
     @Test
