@@ -111,7 +111,7 @@ public final class SisypheProfiler {
             // Counted before the frame check, so samples equals busy plus idle.
             samples.incrementAndGet();
 
-            String frame = deepestMinecraftFrame(st);
+            String frame = innermostApplicationFrame(st);
             // A thread that waits (parked, sleeping, blocked) is idle even inside application code.
             if (frame == null || t.getState() != Thread.State.RUNNABLE) {
                 idle.incrementAndGet();
@@ -126,9 +126,9 @@ public final class SisypheProfiler {
     }
 
     /** Première frame de l'application (du mod ou de Minecraft) dans la pile. */
-    private static String deepestMinecraftFrame(StackTraceElement[] st) {
+    private static String innermostApplicationFrame(StackTraceElement[] st) {
         // Stack element 0 is the running frame, so the first match is the innermost application
-        // frame, whatever the method's name says.
+        // frame.
         for (StackTraceElement e : st) {
             String c = e.getClassName();
             if (c.startsWith("net.minecraft.") || c.startsWith("gg.solvenor.")) {
