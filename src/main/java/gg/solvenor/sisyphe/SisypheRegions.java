@@ -69,7 +69,7 @@ public final class SisypheRegions {
             // Pool threads are SisypheThread so runCell can cast the current thread and the
             // profiler can find them.
             SisypheThread t = new SisypheThread(r, n.incrementAndGet());
-            t.setName("Sisyphe-Region-" + (n.get()));
+            t.setName("Sisyphe-Region-" + n.get());
             return t;
         });
     }
