@@ -55,7 +55,7 @@ public abstract class MinecraftServerMixin {
      * server's own profiler.
      */
     @Inject(method = "method_16044", at = @At("HEAD"), cancellable = true)
-    private void sisyphe$headProfiler(CallbackInfoReturnable<class_3695> cir) {
+    private void sisyphe$inertProfilerOnWorker(CallbackInfoReturnable<class_3695> cir) {
         // Only worker threads get the inert profiler. The server thread still receives the real
         // one.
         if (SisypheEngine.onWorker())
